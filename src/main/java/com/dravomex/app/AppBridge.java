@@ -102,7 +102,7 @@ public class AppBridge {
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
                 // Any status other than 200 goes to the catch and its single error toast.
-                if (conn.getResponseCode() != 200)
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                     throw new IOException("HTTP " + conn.getResponseCode());
                 File dir = new File(act.getCacheDir(), "share");
                 dir.mkdirs();
